@@ -1,0 +1,12 @@
+// Replacement for the NIM SDK's sign-in observers (the SDK's version used here is not served).
+package com.netease.nimlib.sdk.auth;
+
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.StatusCode;
+import com.netease.nimlib.sdk.auth.constant.LoginSyncStatus;
+
+public interface AuthServiceObserver {
+    void observeOnlineStatus(Observer<StatusCode> observer, boolean register);
+
+    void observeLoginSyncDataStatus(Observer<LoginSyncStatus> observer, boolean register);
+}
