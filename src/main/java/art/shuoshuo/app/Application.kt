@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.text.TextUtils
 import android.util.Log
-import com.g.a.a.g
+import com.meituan.android.walle.WalleChannelReader
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.SDKOptions
 import com.netease.nimlib.sdk.StatusBarNotificationConfig
@@ -100,9 +100,9 @@ class Application : FlutterApplication(), PluginRegistry.PluginRegistrantCallbac
     }
 
     private fun initUmeng() {
-        // The channel from g.a wins. The UMENG_CHANNEL manifest meta-data is used only when g.a
-        // gives null or an empty string.
-        var channel = g.a(this)
+        // The channel from WalleChannelReader wins. The UMENG_CHANNEL manifest meta-data is used only
+        // when it gives null or an empty string.
+        var channel = WalleChannelReader.getChannel(this)
         if (channel.isNullOrEmpty()) {
             val ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
             channel = ai.metaData.getString("UMENG_CHANNEL")

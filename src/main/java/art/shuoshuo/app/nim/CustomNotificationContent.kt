@@ -1,14 +1,16 @@
 package art.shuoshuo.app.nim
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Two instances are equal when both type and msgId match, and null matches null. hashCode combines
  * the same two fields.
  */
 class CustomNotificationContent() {
-    @com.d.a.a.c_2(a = "type")
+    @SerializedName("type")
     private var type: String? = null
 
-    @com.d.a.a.c_2(a = "msgId")
+    @SerializedName("msgId")
     var msgId: String? = null
         private set
 

@@ -12,6 +12,7 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.util.Log
+import com.google.gson.Gson
 import com.netease.nimlib.sdk.media.player.AudioPlayer
 import com.netease.nimlib.sdk.media.player.OnPlayListener
 import io.flutter.plugin.common.EventChannel
@@ -159,7 +160,7 @@ class NimAudioPlayer private constructor(private val context: Context, private v
         // The payload looks like
         // {"type":"AudioPlayer","name":"onPlayBegan","data":{"messageId":...}}.
         val map = hashMapOf("type" to "AudioPlayer", "name" to name, "data" to data)
-        val value = com.d.a.e().a(map)
+        val value = Gson().toJson(map)
         Log.i(tag, value)
         eventSink.success(value)
     }

@@ -7,6 +7,8 @@ import android.media.MediaPlayer
 import android.os.Build
 import android.util.Log
 
+import com.google.gson.Gson
+
 import com.netease.nimlib.sdk.NIMClient
 import com.netease.nimlib.sdk.Observer
 import com.netease.nimlib.sdk.StatusCode
@@ -45,7 +47,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
     private var callState = CallState.IDLE
     private var ringRepeatCount = 10
     private var ringtonePlayer = MediaPlayer()
-    private val audioRouter = PhoneObserver.Companion2.create(registrar)
+    private val audioRouter = PhoneObserver.getInstance(registrar)
 
     enum class CallState {
         IDLE, CALLING, TALKING
@@ -58,12 +60,12 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
         AVChatManager.getInstance().observeHangUpNotification(hangUpObserver, register)
         AVChatManager.getInstance().observeCalleeAckNotification(calleeAckObserver, register)
         AVChatManager.getInstance().observeIncomingCall(incomingCallObserver, register)
-        audioRouter.registerObservers(register)
+        audioRouter.setListening(register)
     }
 
     private fun sendEvent(name: String, data: Map<String, Any>) {
         val event = hashMapOf("type" to "", "name" to name, "data" to data)
-        val json = com.d.a.e().a(event)
+        val json = Gson().toJson(event)
         Log.i(tag, json)
         eventSink.success(json)
     }
@@ -179,7 +181,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
 
     fun startCall(account: String, fromAccount: Map<String, Any>): Boolean {
         Log.i(tag, "accept")
-        if (callState != CallState.IDLE || !audioRouter.isIdle) {
+        if (callState != CallState.IDLE || !audioRouter.idle) {
             return false
         }
 
@@ -187,7 +189,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
         isCaller = true
 
         val notifyOption = AVChatNotifyOption()
-        val json = com.d.a.e().a(hashMapOf("account" to fromAccount))
+        val json = Gson().toJson(hashMapOf("account" to fromAccount))
         notifyOption.extendMessage = json
         notifyOption.apnsContent = ""
         AVChatManager.getInstance().enableRtc()
@@ -432,7 +434,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
             if (data == null) {
                 return
             }
-            if (callState == CallState.IDLE && audioRouter.isIdle) {
+            if (callState == CallState.IDLE && audioRouter.idle) {
                 chatId = data.chatId
                 isCaller = false
                 callState = CallState.CALLING

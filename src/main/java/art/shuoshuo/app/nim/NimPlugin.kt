@@ -355,7 +355,7 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
         // and onFinish stops the recorder after the full window if no tick did.
         audioRecorderTimer = object : CountDownTimer(120100, 200) {
             override fun onTick(millisUntilFinished: Long) {
-                val power = audioRecorder.maxAmplitude.toFloat()
+                val power = audioRecorder.getMaxAmplitude().toFloat()
                 // Elapsed milliseconds since the timer started, e.g. millisUntilFinished 59100
                 // gives position 61000.
                 val position = 120100 - millisUntilFinished
@@ -967,8 +967,8 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                 notification.sessionId = userId
                 notification.sessionType = SessionTypeEnum.P2P
                 notification.content = call.argument<String>("content") ?: ""
-                // content must be JSON with a messageId naming a message in the local store.
-                val message = getMessageById(Gson().fromJson(notification.content, NotificationContent::class.java).messageId)
+                // content must be JSON with a msgId naming a message in the local store.
+                val message = getMessageById(Gson().fromJson(notification.content, CustomNotificationContent::class.java).msgId!!)
 
                 val tipMessage = MessageBuilder.createTipMessage(userId, SessionTypeEnum.P2P)
                 val config = CustomMessageConfig()
@@ -1285,7 +1285,7 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
         Log.i(logTag, "start listening")
         events = eventSink
         audioPlayer = NimAudioPlayer.Factory.create(registrar.context(), eventSink)
-        rtcHandler = NimAvChatPlugin.Factory.create(registrar, eventSink)
+        rtcHandler = NimAvChatPlugin.NimAvChatFactory.create(registrar, eventSink)
         for (text in pendingEvents) {
             events?.success(text)
         }
