@@ -16,6 +16,7 @@ import com.netease.nimlib.sdk.auth.AuthServiceObserver
 import com.netease.nimlib.sdk.avchat.AVChatCallback
 import com.netease.nimlib.sdk.avchat.AVChatManager
 import com.netease.nimlib.sdk.avchat.AVChatStateObserverLite
+import com.netease.nimlib.sdk.avchat.constant.AVChatAudioDevice
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType
 import com.netease.nimlib.sdk.avchat.constant.AVChatType
 import com.netease.nimlib.sdk.avchat.model.AVChatAudioFrame
@@ -322,11 +323,11 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
 
         override fun onAudioDeviceChanged(device: Int, availables: MutableSet<Int>?, connected: Boolean) {
             Log.i(tag, "onAudioDeviceChanged device: $device $connected")
-            if (callState != CallState.TALKING || routingPending) {
+            if (callState != CallState.TALKING || !routingPending) {
                 return
             }
             routingPending = false
-            val headphonesConnected = connected && arrayOf<Int>().indexOf(device) > -1
+            val headphonesConnected = connected && arrayOf(AVChatAudioDevice.WIRED_HEADSET, AVChatAudioDevice.BLUETOOTH_HEADSET).indexOf(device) > -1
             sendEvent("onAudioDeviceChanged", hashMapOf("headphonesConnected" to headphonesConnected, "speakerConnected" to speakerOn))
         }
 

@@ -299,7 +299,7 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                     // key is reported as an update.
                     localConversations[cTag] = c
                 }
-                updateBadge(true)
+                updateBadge(false)
             }
         }, true)
 
@@ -981,8 +981,7 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                 NIMClient.getService(MsgService::class.java).deleteChattingHistory(message)
 
                 NIMClient.getService(MsgService::class.java).sendCustomNotification(notification)
-
-
+                result.success(buildResult(true, hashMapOf("ok" to true)))
             }
             "revokeMessage" -> {
                 val peer: String = call.argument("peer") ?: ""
@@ -1058,17 +1057,14 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                                 val list = param ?: mutableListOf()
                                 // When the remote history is empty and this conversation has a
                                 // cache entry, the entry is removed, so it is consumed on the
-                                // first such pull. Messages are only returned when exactly two
-                                // were cached, and they are converted with force=true so
-                                // attachStatus reads transferred.
+                                // first such pull. The cached messages are converted with
+                                // force=true so attachStatus reads transferred.
                                 if (list.isEmpty() && messageCache.containsKey(cTag)) {
                                     val tempList = messageCache[cTag] ?: listOf()
                                     messageCache.remove(cTag)
-                                    if (tempList.size == 2) {
-                                        val messages = tempList.map { convertMessage(it, true) }
-                                        Log.i(logTag, "getMessage temp ${tempList.size}")
-                                        result.success(buildResult(true, hashMapOf("messages" to messages)))
-                                    }
+                                    val messages = tempList.map { convertMessage(it, true) }
+                                    Log.i(logTag, "getMessage temp ${tempList.size}")
+                                    result.success(buildResult(true, hashMapOf("messages" to messages)))
                                 } else if (list.isNotEmpty() && list.last().time > lastMessage.time) {
                                     Log.i(logTag, "getMessage remote error")
                                     result.success(buildResult(true, hashMapOf("messages" to listOf<IMMessage>())))
