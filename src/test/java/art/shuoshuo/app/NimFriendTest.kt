@@ -31,11 +31,10 @@ class NimFriendTest {
         assertEquals("bob", phone.eventData("onConversationRefreshRemove").single().map("conversation")["peer"])
         assertEquals(listOf("bob"), phone.nim("getBlackAccountIds").map("data")["accountIds"])
         assertEquals(emptyList<Any>(), friends(phone))
+        // No longer a friend, so a conversation with bob is new again.
+        phone.send("bob", "still there")
         phone.nim("removeBlackAccountById", "userId" to "bob")
-        assertEquals("bob", phone.eventData("onConversationRefreshAdd").single().map("conversation")["peer"])
-        NimCloud.sendText("bob", "alice", "back again")
-        phone.idle()
-        assertEquals("bob", phone.eventData("onConversationRefreshUpdate").single().map("conversation")["peer"])
+        assertEquals(listOf("bob", "bob"), phone.eventData("onConversationRefreshAdd").map { it.map("conversation")["peer"] })
         assertEquals(emptyList<Any>(), phone.nim("getBlackAccountIds").map("data")["accountIds"])
     }
 
