@@ -58,16 +58,8 @@ public class AVChatManager {
         rtcEnabled = false;
     }
 
-    public boolean isRtcEnabled() {
-        return rtcEnabled;
-    }
-
     public void setParameters(AVChatParameters parameters) {
         this.parameters = parameters;
-    }
-
-    public AVChatParameters getParameters() {
-        return parameters;
     }
 
     public void setSpeaker(boolean on) {

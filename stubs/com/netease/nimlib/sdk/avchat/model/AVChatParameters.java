@@ -13,9 +13,4 @@ public class AVChatParameters {
     public void setBoolean(String key, boolean value) {
         flags.put(key, value);
     }
-
-    /** The flag set for key, false if never set. */
-    public boolean getBoolean(String key) {
-        return Boolean.TRUE.equals(flags.get(key));
-    }
 }
