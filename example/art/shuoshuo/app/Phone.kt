@@ -45,6 +45,7 @@ class Phone(private val echo: Boolean = false) {
     private var lastMessageId = ""
     private var lastRecording = ""
     private var lastPeerMessage = ""
+    private var ringingChatId = 0L
 
     data class Reply(val kind: String, val value: Any?)
 
@@ -142,10 +143,10 @@ class Phone(private val echo: Boolean = false) {
             "notify" -> NimCloud.notify(w[1], w[2], rest(3))
             "online" -> NimCloud.onlineStatus(w[1], w[2].toInt())
             "kickout" -> NimCloud.kickOut()
-            "incoming" -> AVChatPeer.incomingCall(w[1], rest(2))
+            "incoming" -> ringingChatId = AVChatPeer.incomingCall(w[1], rest(2))
             "ack" -> AVChatPeer.calleeAck(rtc.activeChatId, AVChatEventType.valueOf("CALLEE_ACK_" + w[1].uppercase()), "")
             "established" -> AVChatPeer.callEstablished()
-            "hangup" -> AVChatPeer.hangUp(rtc.activeChatId)
+            "hangup" -> AVChatPeer.hangUp(if (rtc.activeChatId != 0L) rtc.activeChatId else ringingChatId)
             "leave" -> AVChatPeer.userLeave(w[1], w[2].toInt())
             "left" -> AVChatPeer.leaveChannel()
             "device" -> AVChatPeer.audioDeviceChanged(w[1].toInt(), mutableSetOf(w[1].toInt()), w[2].toBoolean())

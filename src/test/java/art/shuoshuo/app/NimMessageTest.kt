@@ -98,6 +98,8 @@ class NimMessageTest {
         assertEquals(1, phone.badge)
         assertEquals(true, phone.nim("setRead", "peer" to "bob", "peerType" to "P2P", "lastMessageId" to id).map("data")["ok"])
         assertEquals(0, NimCloud.recentContactsOf("alice").single().unreadCount)
+        phone.idle()
+        assertEquals(0, phone.badge)
         assertEquals(1, NimCloud.receiptsOf("bob").size)
         NimCloud.receipt("bob", "alice")
         phone.idle()

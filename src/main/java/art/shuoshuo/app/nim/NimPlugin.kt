@@ -271,9 +271,10 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                     Log.i(logTag, "cTag $lastRecentMessageId")
                     // Only the last recent message id is remembered. A change carrying the same id
                     // is treated as a user info change: it is reported as onUserInfoChanged and
-                    // skipped.
+                    // stored for the badge, with no add/update event and no message cached.
                     if (lastRecentMessageId == c.recentMessageId) {
                         notifyUserInfoChanged(c.contactId)
+                        localConversations[cTag] = c
                         continue
                     }
                     lastRecentMessageId = c.recentMessageId
