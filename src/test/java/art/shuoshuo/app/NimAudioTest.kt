@@ -1,11 +1,15 @@
 package art.shuoshuo.app
 
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import com.netease.nimlib.sdk.NimCloud
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NimAudioTest {
@@ -69,5 +73,28 @@ class NimAudioTest {
         play(phone)
         phone.run("phone proximity near")
         assertEquals(3, phone.eventData("onPlayBegan").size)
+    }
+
+    @Test
+    fun theNextMessageStartsOnTheSpeakerFromItsBeginningAndMovesToTheEarpieceAgain() {
+        val phone = signedIn()
+        play(phone)
+        phone.run("phone proximity near")
+        phone.pass(2500)
+        play(phone)
+        phone.run("phone proximity near")
+        phone.pass(1000)
+        assertEquals(4, phone.eventData("onPlayBegan").size)
+        assertEquals(1, phone.eventData("onPlayCompleted").size)
+    }
+
+    @Test
+    fun aPhoneWithoutAProximitySensorPlays() {
+        val phone = signedIn(before = {
+            val sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+            shadowOf(sensorManager).removeSensor(sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY))
+        })
+        play(phone)
+        assertEquals(1, phone.eventData("onPlayBegan").size)
     }
 }

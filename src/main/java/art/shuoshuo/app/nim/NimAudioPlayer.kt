@@ -62,7 +62,8 @@ class NimAudioPlayer private constructor(private val context: Context, private v
      */
     private var requestedDevice = PlayDevice.SPEAKER
 
-    private val proximitySensor: Sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
+    // Null on a phone without a proximity sensor, which then plays without proximity routing.
+    private val proximitySensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
 
     init {
         setPlayListener()
@@ -90,6 +91,9 @@ class NimAudioPlayer private constructor(private val context: Context, private v
         stop()
 
         currentMessageId = messageId
+        // A new message starts at its beginning, on the device requested.
+        position = 0L
+        currentDevice = requestedDevice
 
         audioPlayer.setDataSource(filePath)
         audioPlayer.start(requestedDevice.value)
@@ -171,14 +175,14 @@ class NimAudioPlayer private constructor(private val context: Context, private v
 
     override fun onSensorChanged(event: SensorEvent?) {
         val value = event?.values?.get(0)
-        Log.i(tag, "onSensorChanged $value|${proximitySensor.maximumRange}")
+        Log.i(tag, "onSensorChanged $value|${proximitySensor?.maximumRange}")
         // 当前使用听筒，不需要监听设备下降/拿起
         if (requestedDevice == PlayDevice.RECEIVER) {
             return
         }
 
         // 判断设备下降/拿起距离
-        if (value == proximitySensor.maximumRange) {
+        if (value == proximitySensor?.maximumRange) {
             routeToDevice(PlayDevice.SPEAKER)
         } else {
             routeToDevice(PlayDevice.RECEIVER)
