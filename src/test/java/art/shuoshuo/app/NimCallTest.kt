@@ -6,6 +6,7 @@ import com.netease.nimlib.sdk.avchat.AVChatManager
 import com.netease.nimlib.sdk.avchat.AVChatPeer
 import com.netease.nimlib.sdk.avchat.constant.AVChatAudioDevice
 import com.netease.nimlib.sdk.avchat.constant.AVChatEventType
+import com.netease.nimlib.sdk.avchat.constant.AVChatType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +59,17 @@ class NimCallTest {
         assertEquals(emptyList<Any>(), hangupCodes(phone))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(listOf(11.0), hangupCodes(phone))
+    }
+
+    @Test
+    fun callFailingBeforeItHasAChatIdIsHungUpAndTheNextOneGoesOut() {
+        val phone = signedIn()
+        rtc.enableRtc()
+        rtc.call2("carol", AVChatType.AUDIO, null, null)
+        assertEquals(true, call(phone))
+        assertEquals(listOf(22.0), hangupCodes(phone))
+        rtc.hangUp2(rtc.activeChatId, null)
+        assertEquals(true, call(phone))
     }
 
     @Test

@@ -96,6 +96,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
             val key = registrar.lookupKeyForAsset("sounds/ring.mp3", "")
             Log.i(tag, "key: $key")
             val afd = assets.openFd(key)
+            ringtonePlayer.release()
             ringtonePlayer = MediaPlayer()
             ringtonePlayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             afd.close()
@@ -158,13 +159,17 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
         Log.i(tag, "chatId: $chatId status: $callState hangUp: $reason $message")
         val duration = if (callState == CallState.TALKING) ((Date().time - talkStartTime) / 1000) else 0L
 
-        if (chatId == 0L) {
+        if (chatId == 0L && callState == CallState.IDLE) {
             return
         }
 
         val currChatId = chatId
         resetCall()
         sendEvent("onHangup", hashMapOf("code" to reason.code, "message" to message, "duration" to duration.toInt()))
+        // A call that failed or ended before the server gave its chat id has nothing to hang up there.
+        if (currChatId == 0L) {
+            return
+        }
         AVChatManager.getInstance().hangUp2(currChatId, object : AVChatCallback<Void> {
             override fun onSuccess(v: Void?) {
                 Log.i(tag, "hangUp2 onSuccess")
