@@ -14,7 +14,7 @@ class NimMessageTest {
 
     @Test
     fun conversationsListedThenRefreshedLiveWithTheUnreadBadge() {
-        val phone = signedIn(conversations = false) { NimCloud.sendText("bob", "alice", "before") }
+        val phone = signedIn { NimCloud.sendText("bob", "alice", "before") }
         val list = phone.nim("getConversations").map("data")["conversations"] as List<*>
         assertEquals(listOf("bob" to 1.0), list.map { (it as Map<*, *>)["peer"] to it["unReadNum"] })
         NimCloud.sendText("carol", "alice", "hi")
@@ -22,6 +22,7 @@ class NimMessageTest {
         phone.idle()
         assertEquals(listOf("carol"), peers(phone, "onConversationRefreshAdd"))
         assertEquals(listOf("bob"), peers(phone, "onConversationRefreshUpdate"))
+        assertEquals(emptyList<Any>(), phone.eventData("onUserInfoChanged"))
         assertEquals(3, phone.badge)
     }
 

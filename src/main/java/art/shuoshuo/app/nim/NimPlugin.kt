@@ -710,7 +710,7 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                 Log.i(logTag, "status: $status")
                 if (status != null) {
                     // Only UNLOGIN and KICKOUT start a login. LOGINED replays onSyncOK so Dart
-                    // follows the same path as after a sync; other statuses are only logged.
+                    // follows the same path as after a sync; other statuses answer isLogin false.
                     when (status) {
                         StatusCode.UNLOGIN, StatusCode.KICKOUT -> {
                             val info = LoginInfo(account, token)
@@ -742,7 +742,10 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                             dispatchEvent("IM", "onSyncOK", HashMap())
                             result.success(buildResult(true, hashMapOf("isLogin" to true)))
                         }
-                        else -> Log.i(logTag, "status: $status")
+                        else -> {
+                            Log.i(logTag, "status: $status")
+                            result.success(buildResult(false, hashMapOf("isLogin" to false)))
+                        }
                     }
                 } else {
                     Log.i(logTag, "status: $status")
@@ -872,10 +875,13 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                 )))
             }
             "getConversations" -> {
-                // The conversation cache is rebuilt on every call, before the observer that writes
-                // into it is registered.
+                // The conversation cache is rebuilt on every call. The observer that writes into it
+                // is registered on the first call only, so no change is handled twice.
+                val firstCall = !::localConversations.isInitialized
                 localConversations = mutableMapOf()
-                observeRecentContacts()
+                if (firstCall) {
+                    observeRecentContacts()
+                }
                 val conversations: MutableList<RecentContact>? = NIMClient.getService(MsgService::class.java).queryRecentContactsBlock()
                 if (conversations != null && conversations.isNotEmpty()) {
                     val data = mutableListOf<Map<String, Any?>>()
