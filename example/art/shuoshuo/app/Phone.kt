@@ -11,6 +11,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
 import android.telephony.TelephonyManager
+import art.shuoshuo.app.nim.PhoneObserver
+import art.shuoshuo.app.nim.PushExpansion
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
@@ -52,6 +54,10 @@ class Phone(private val echo: Boolean = false) {
     init {
         NimCloud.reset()
         AVChatPeer.reset()
+        // A new phone runs a new app process, so the app's singletons start unset.
+        for (type in listOf(PhoneObserver::class.java, PushExpansion::class.java)) {
+            type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
         // A proximity sensor, media that plays for two seconds, and a launcher that shows badges.
         val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
         shadowOf(proximity).setMaximumRange(5f)

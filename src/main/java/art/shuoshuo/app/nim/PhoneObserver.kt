@@ -10,12 +10,13 @@ import io.flutter.plugin.common.PluginRegistry
 class PhoneObserver private constructor(private val registrar:PluginRegistry.Registrar) : PhoneStateListener() {
 
     companion object {
+        private var instance: PhoneObserver? = null
+
         /**
          * use PhoneObserver.getInstance(registrar).idle when need
          */
         fun getInstance(registrar: PluginRegistry.Registrar): PhoneObserver {
-            val instance by lazy { PhoneObserver(registrar = registrar) }
-            return instance
+            return instance ?: PhoneObserver(registrar = registrar).also { instance = it }
         }
     }
 

@@ -10,9 +10,10 @@ import android.util.Log
 class PushExpansion private constructor(private val context: Context) {
 
     companion object Factory {
+        private var instance: PushExpansion? = null
+
         fun getInstance(context: Context): PushExpansion {
-            val instance: PushExpansion by lazy { PushExpansion(context) }
-            return instance
+            return instance ?: PushExpansion(context).also { instance = it }
         }
     }
 
