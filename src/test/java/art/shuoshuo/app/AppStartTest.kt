@@ -15,7 +15,7 @@ class AppStartTest {
         assertTrue(phone.app is Application)
         assertTrue(NIMClient.getOptions().sdkStorageRootPath.endsWith("/nim"))
         assertEquals(true, phone.nim("init").map("data")["isInited"])
-        assertEquals("Android shuoshuo", phone.call("umeng", "getVersion").value)
+        assertEquals("Android 1.0", phone.call("umeng", "getVersion").value)
         // The APK holds no Walle channel, so the market is the UMENG_CHANNEL meta-data.
         assertEquals(listOf(mapOf("market" to "official")), phone.eventData("onInitialized"))
     }

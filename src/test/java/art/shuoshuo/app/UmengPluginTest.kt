@@ -20,7 +20,7 @@ class UmengPluginTest {
 
     @Test
     fun versionAndInit() {
-        assertEquals(Phone.Reply("success", "Android shuoshuo"), umeng("getVersion"))
+        assertEquals(Phone.Reply("success", "Android 1.0"), umeng("getVersion"))
         assertEquals(Phone.Reply("success", true), umeng("init"))
     }
 

@@ -22,7 +22,7 @@ class UmengPlugin(private val registrar: PluginRegistry.Registrar) : MethodChann
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "getVersion") {
-            result.success("Android ${UMUtils.getAppName(registrar.context())}")
+            result.success("Android ${UMUtils.getAppVersionName(registrar.context())}")
         } else if (call.method == "init") {
 
             // Nothing is done here, because the SDK is already initialised in Application.
