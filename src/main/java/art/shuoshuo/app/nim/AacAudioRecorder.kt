@@ -19,11 +19,7 @@ class AacAudioRecorder private constructor(context: Context, duration: Int, call
 
     companion object {
         fun getInstance(context: Context, duration: Int, callback: IAudioRecordCallback): AacAudioRecorder {
-            // 声明一个懒加载的实例
-            val instance by lazy {
-                AacAudioRecorder(context, duration, callback)
-            }
-            return instance
+            return AacAudioRecorder(context, duration, callback)
         }
     }
 
@@ -32,7 +28,7 @@ class AacAudioRecorder private constructor(context: Context, duration: Int, call
      */
     fun startRecording(): Boolean {
         // 返回 true 表示已开始录音，返回 false 表示已在录音中
-        val boolean = when (recorder.isRecording) {
+        return when (recorder.isRecording) {
             // While already recording, nothing is restarted.
             true -> false
             false -> {
@@ -40,7 +36,6 @@ class AacAudioRecorder private constructor(context: Context, duration: Int, call
                 true
             }
         }
-        return boolean
     }
 
     /*
@@ -60,7 +55,6 @@ class AacAudioRecorder private constructor(context: Context, duration: Int, call
         val amplitude = recorder.currentRecordMaxAmplitude
         // Caps the reading at 10000 so callers get a bounded range, e.g. 23000 becomes 10000 while
         // 4200 passes through unchanged.
-        val max = if (amplitude > 10000) 10000 else amplitude
-        return max
+        return if (amplitude > 10000) 10000 else amplitude
     }
 }

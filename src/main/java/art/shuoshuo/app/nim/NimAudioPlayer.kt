@@ -26,8 +26,7 @@ class NimAudioPlayer private constructor(private val context: Context, private v
 
     companion object Factory {
         fun create(context: Context, events: EventChannel.EventSink): NimAudioPlayer {
-            val instance: NimAudioPlayer by lazy { NimAudioPlayer(context, events) }
-            return instance
+            return NimAudioPlayer(context, events)
         }
     }
 

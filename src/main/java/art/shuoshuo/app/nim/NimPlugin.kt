@@ -409,9 +409,7 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
      * them.
      */
     private fun buildResult(success: Boolean, data: Map<String, Any?>?): String {
-        val str = Gson().toJson(hashMapOf("success" to success, "data" to data))
-
-        return str
+        return Gson().toJson(hashMapOf("success" to success, "data" to data))
     }
 
     /**
@@ -927,8 +925,8 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                 }
 
                 // peerType must be P2P, Group, Chatroom or System.
-                val ste = parseSessionType(peerType!!)
-                val message = createMessage(type!!, peer!!, ste, content!!, duration, pushContent)
+                val ste = parseSessionType(peerType)
+                val message = createMessage(type, peer, ste, content, duration, pushContent)
                 NIMClient.getService(MsgService::class.java).sendMessage(message, true).setCallback(object : RequestCallback<Void?> {
                     override fun onSuccess(param: Void?) {
                         Log.i(logTag, "message[${message.uuid}] send success ")
@@ -1034,7 +1032,7 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                 val peer: String? = call.argument("peer")
                 val peerType: String? = call.argument("peerType")
                 // count arrives as a string, default 0; non-numeric text throws.
-                val count: Int? = call.argument<String?>("count")?.toInt() ?: 0;
+                val count: Int = call.argument<String?>("count")?.toInt() ?: 0;
                 val lastMsgId: String = call.argument("lastMsgId") ?: ""
                 if (peer.isNullOrEmpty() || peerType.isNullOrEmpty()) {
                     result.error("Missing Params", null, null)
@@ -1050,11 +1048,11 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                 val lastMessage: IMMessage = if (lastMsgId != "") {
                     getMessageById(lastMsgId)
                 } else {
-                    MessageBuilder.createEmptyMessage(peer, parseSessionType(peerType!!), System.currentTimeMillis())
+                    MessageBuilder.createEmptyMessage(peer, parseSessionType(peerType), System.currentTimeMillis())
                 }
                 Log.i(logTag, "last message $lastMsgId ${lastMessage.uuid}")
 
-                NIMClient.getService(MsgService::class.java).pullMessageHistory(lastMessage, count!!, true)
+                NIMClient.getService(MsgService::class.java).pullMessageHistory(lastMessage, count, true)
                         .setCallback(object : RequestCallbackWrapper<MutableList<IMMessage>?>() {
                             override fun onResult(code: Int, result: MutableList<IMMessage>?, exception: Throwable?) {
                                 Log.i(logTag, "getMessage remote $code")
@@ -1099,10 +1097,10 @@ class NimPlugin(private val registrar: PluginRegistry.Registrar) : EventChannel.
                     result.error("Missing Params", null, null)
                     return
                 }
-                val ste = parseSessionType(peerType!!)
+                val ste = parseSessionType(peerType)
 
                 // A receipt is sent for the given message before unread is cleared.
-                NIMClient.getService(MsgService::class.java).sendMessageReceipt(peer!!, getMessageById(lastMessageId))
+                NIMClient.getService(MsgService::class.java).sendMessageReceipt(peer, getMessageById(lastMessageId))
                 NIMClient.getService(MsgService::class.java).clearUnreadCount(peer, ste)
                 result.success(buildResult(true, hashMapOf("ok" to true)))
             }

@@ -44,7 +44,7 @@ class PushExpansion private constructor(private val context: Context) {
 
     init {
         if (com.coloros.mcssdk.a_2.a(context)) {
-            com.coloros.mcssdk.a_2.c().a(context, oppoAppKey, oppoAppSecret, oppoCallback as com.coloros.mcssdk.d.c_2)
+            com.coloros.mcssdk.a_2.c().a(context, oppoAppKey, oppoAppSecret, oppoCallback)
             pushChannel = "oppo"
         }
     }

@@ -80,7 +80,7 @@ class UmengPlugin(private val registrar: PluginRegistry.Registrar) : MethodChann
 
             result.success(true)
         } else if (call.method == "logout") {
-            Log.i(tag, call.method.toString())
+            Log.i(tag, call.method)
 
             MobclickAgent.onProfileSignOff()
 
