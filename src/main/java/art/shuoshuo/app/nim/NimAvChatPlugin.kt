@@ -288,8 +288,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
 
     companion object NimAvChatFactory {
         fun create(registrar: PluginRegistry.Registrar, events: EventChannel.EventSink): NimAvChatPlugin {
-            val instance by lazy { NimAvChatPlugin(registrar, events) }
-            return instance
+            return NimAvChatPlugin(registrar, events)
         }
     }
 
