@@ -48,7 +48,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
     private var callState = CallState.IDLE
     private var ringRepeatCount = 10
     private var ringtonePlayer = MediaPlayer()
-    private val audioRouter = PhoneObserver.getInstance(registrar)
+    private val phoneObserver = PhoneObserver.getInstance(registrar)
 
     enum class CallState {
         IDLE, CALLING, TALKING
@@ -61,7 +61,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
         AVChatManager.getInstance().observeHangUpNotification(hangUpObserver, register)
         AVChatManager.getInstance().observeCalleeAckNotification(calleeAckObserver, register)
         AVChatManager.getInstance().observeIncomingCall(incomingCallObserver, register)
-        audioRouter.setListening(register)
+        phoneObserver.setListening(register)
     }
 
     private fun sendEvent(name: String, data: Map<String, Any>) {
@@ -187,7 +187,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
 
     fun startCall(account: String, fromAccount: Map<String, Any>): Boolean {
         Log.i(tag, "accept")
-        if (callState != CallState.IDLE || !audioRouter.idle) {
+        if (callState != CallState.IDLE || !phoneObserver.idle) {
             return false
         }
 
@@ -225,9 +225,9 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
         return true
     }
 
-    private fun sendControlCommand2(chatId: Long) {
-        val control2Command: Byte = 9
-        AVChatManager.getInstance().sendControlCommand(chatId, control2Command, null)
+    private fun sendBusyCommand(chatId: Long) {
+        val busyCommand: Byte = 9
+        AVChatManager.getInstance().sendControlCommand(chatId, busyCommand, null)
     }
 
     fun acceptCall() {
@@ -439,7 +439,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
             if (data == null) {
                 return
             }
-            if (callState == CallState.IDLE && audioRouter.idle) {
+            if (callState == CallState.IDLE && phoneObserver.idle) {
                 chatId = data.chatId
                 isCaller = false
                 callState = CallState.CALLING
@@ -448,7 +448,7 @@ class NimAvChatPlugin private constructor(private val registrar: PluginRegistry.
                 sendEvent("onIncomingCall", hashMapOf("data" to data.extra))
             } else {
                 Log.i(tag, "call is busy")
-                sendControlCommand2(data.chatId)
+                sendBusyCommand(data.chatId)
             }
         }
     }
