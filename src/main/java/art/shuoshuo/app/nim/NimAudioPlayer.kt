@@ -35,10 +35,10 @@ class NimAudioPlayer private constructor(private val context: Context, private v
      */
     enum class PlayDevice(val value: Int) {
         // 扬声器
-        SPEAKER(3),
+        SPEAKER(AudioManager.STREAM_MUSIC),
 
         // 内置听筒
-        RECEIVER(0)
+        RECEIVER(AudioManager.STREAM_VOICE_CALL)
     }
 
     private val tag = "NimAudioPlayer"
