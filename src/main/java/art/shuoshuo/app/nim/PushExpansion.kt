@@ -17,7 +17,7 @@ class PushExpansion private constructor(private val context: Context) {
         }
     }
 
-    private val sdkName = "NimSDK Expansion Push"
+    private val tag = "NimSDK Expansion Push"
 
     var pushChannel = ""
         private set
@@ -33,11 +33,11 @@ class PushExpansion private constructor(private val context: Context) {
             super.onRegister(code, registerId)
             // Only code 0 counts as success, and registrationId stays empty until then.
             if (code == 0) {
-                Log.i(sdkName, "注册成功 id: $registerId")
+                Log.i(tag, "注册成功 id: $registerId")
                 // A null id together with code 0 throws here.
                 registrationId = registerId!!
             } else {
-                Log.i(sdkName, "注册失败 error: $registerId")
+                Log.i(tag, "注册失败 error: $registerId")
             }
         }
     }
