@@ -3,7 +3,7 @@ package art.shuoshuo.app
 import com.netease.nimlib.sdk.NimCloud
 
 /** The app launched as the start launches it, with alice signed in; bob is her friend, carol a stranger. */
-fun signedIn(push: Boolean = false, conversations: Boolean = true, before: () -> Unit = {}): Phone {
+fun signedIn(push: Boolean = false, before: () -> Unit = {}): Phone {
     val phone = Phone()
     NimCloud.createAccount("alice", "secret", "Alice", "", "", "")
     NimCloud.createAccount("bob", "bobtoken", "Bob", "", "", "")
@@ -14,7 +14,7 @@ fun signedIn(push: Boolean = false, conversations: Boolean = true, before: () ->
     phone.launch()
     phone.nim("login", "account" to "alice", "token" to "secret")
     phone.nim("getFriends")
-    if (conversations) phone.nim("getConversations")
+    phone.nim("getConversations")
     return phone
 }
 
